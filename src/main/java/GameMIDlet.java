@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+// Entry point — manages PlayScreen lifecycle
+public class GameMIDlet extends MIDlet {
+
+    public Display display = null;
+    private PlayScreen game = null;
+
+    protected void destroyApp(boolean unconditional) {
+        exitApp();
+    }
+
+    public final void exitApp() {
+        notifyDestroyed();
+    }
+
+    protected void pauseApp() {
+        ((GameCanvas) game).stopThread();
+    }
+
+    protected void startApp() {
+        display = Display.getDisplay(this);
+        try {
+            // The canvas is built once and reused on later resumes, so game state survives a pause
+            // and resume.
+            if (game == null)
+                game = new PlayScreen(this);
+            ((GameCanvas) game).startThread();
+            display.setCurrent(game);
+        } catch (Exception e) {
+        }
+    }
+}

@@ -76,11 +76,11 @@ public final class Enemy extends Sprite {
                   GameCanvas.maxLives +=damage;
                break;
             case 0 :
-               GameCanvas.player.power +=damage;
-               if( GameCanvas.player.power > 20 )
-                  GameCanvas.player.power = 20;
-               // stage follows power only after power is clamped to 20.
-               GameCanvas.stage = (byte) GameCanvas.player.power;
+               GameCanvas.player.pointCount +=damage;
+               if( GameCanvas.player.pointCount > 20 )
+                  GameCanvas.player.pointCount = 20;
+               // stage follows pointCount only after pointCount is clamped to 20.
+               GameCanvas.stage = (byte) GameCanvas.player.pointCount;
                break;
             case 3 :
             case 4 :
@@ -88,7 +88,7 @@ public final class Enemy extends Sprite {
                GameCanvas.score += damage;
                break;
             case 2 :
-               GameCanvas.player.activateBomb();
+               GameCanvas.player.advanceStage();
                break;
          }
          return true;

@@ -213,7 +213,7 @@ public final class EnemyUnit extends Sprite {
                 // Only starts a new cooldown when none is running, so repeated contact does not
                 // extend it.
                 if(cooldown == 0) {
-                    cooldown = GameCanvas.buttons[1].value;
+                    cooldown = GameCanvas.buttons[1].frames;
                 }
             }
         }

@@ -75,6 +75,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Runn
     public static EnemyUnit player;
     public static byte freezeTimer = 0;
     public static byte spareFlag;
+    public static byte currentLevel;
     private static Random random = new Random();
     public byte shakeTimer = 0;
     public byte shakeDir = 1;
@@ -717,11 +718,11 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Runn
             // select option index
             menuIndex--;
             if (menuIndex < 0)
-                menuIndex = (byte) (GameData.MENU_SELECT_IDS.length - 1);
+                menuIndex = (byte) (GameData.menuIds.length - 1);
         } else if (consumeKey(KEY_DOWN_INDEX)) {// down
             // select option index
             menuIndex++;
-            if (menuIndex == GameData.MENU_SELECT_IDS.length)
+            if (menuIndex == GameData.menuIds.length)
                 menuIndex = 0;
         }
         //clear keys

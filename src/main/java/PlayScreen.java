@@ -638,7 +638,7 @@ public final class PlayScreen extends GameCanvas {
         score = 0;
         // Set one below the start stage, because drawStageIntro increments it before the stage
         // begins.
-        backgroundIndex = (byte)(GameData.startStage - 1);
+        backgroundIndex = (byte)(GameData.currentLevel - 1);
     }
 
     /**

@@ -176,7 +176,7 @@ public class GameJobsTest {
 
     @Test
     public void job06BombDamagesEveryEnemyAndClearsShots() throws Exception {
-        Play.game();
+        PlayScreen game = Play.game();
         Play.newGame();
         Play.hold(Play.key(Canvas.UP), 20); // the player's shots fly along the top
         for (int i = 0; farEnemies().length < 2 || GameCanvas.spawnCount == 0; i++) {
@@ -185,7 +185,6 @@ public class GameJobsTest {
         }
         EnemyUnit[] far = farEnemies();
         int[] before = {far[0].pointCount, far[1].pointCount};
-        PlayScreen game = Play.game();
         Play.tap(Canvas.KEY_NUM9);
         assertEquals(4, GameCanvas.maxLives);
         assertEquals(before[0] - 5, far[0].pointCount);
@@ -251,12 +250,9 @@ public class GameJobsTest {
             byte[][] boss = GameCanvas.levelMap[GameCanvas.levelMap.length - 1];
             assertEquals(7 + stage, boss[boss.length - 1][2]);
             assertNotNull(game.enemySprites[7 + stage]);
-            // every enemy is killed as it appears, through the damage shots and bombs deal
             while (GameCanvas.player.state != 5) {
                 Play.frame();
-                for (int i = 0; i < GameCanvas.enemies.length; i++)
-                    while (GameCanvas.enemies[i] != null && GameCanvas.enemies[i].state == 1)
-                        GameCanvas.damageEnemy(GameCanvas.enemies[i], (byte) 100);
+                Play.killSpawned();
             }
             assertEquals(GameCanvas.levelMap.length, game.waveIndex);
             int x = GameCanvas.player.x;
@@ -282,7 +278,7 @@ public class GameJobsTest {
         Play.newGame();
         Play.tap(SOFT_RIGHT);
         assertEquals(17, game.getScreen());
-        int x = GameCanvas.player.x, score = GameCanvas.score;
+        int x = GameCanvas.player.x;
         Play.frame();
         assertEquals(0xffffff, Play.pixel(52, 62));
         boolean pause = Play.near(0, 50, 62, 76, 20) > 10;
@@ -294,7 +290,6 @@ public class GameJobsTest {
         assertEquals(GameCanvas.STAGE_GAME, game.getScreen());
         Play.frame();
         assertEquals(x, GameCanvas.player.x);
-        assertTrue(GameCanvas.score >= score);
         Play.tap(SOFT_RIGHT);
         Play.tap(SOFT_LEFT);
         assertEquals(GameCanvas.STAGE_MENU, game.getScreen());

@@ -52,13 +52,6 @@ public class GameRulesTest {
         assertArrayEquals(new byte[]{4}, GameData.recordStore(true, null, "probe"));
     }
 
-    /** Kills what has just spawned, before it moves or shoots. */
-    private static void killSpawned() {
-        for (int i = 0; i < GameCanvas.enemies.length; i++)
-            while (GameCanvas.enemies[i] != null && GameCanvas.enemies[i].state == 1)
-                GameCanvas.damageEnemy(GameCanvas.enemies[i], (byte) 100);
-    }
-
     @Test
     public void waveSpawnerFollowsTheLevelMapThenEndsTheStage() throws Exception {
         PlayScreen game = Play.game();
@@ -68,7 +61,7 @@ public class GameRulesTest {
         for (int n = 1; n <= 8; n++) {
             Play.frame();
             assertEquals(n, game.spawnedCount);
-            killSpawned();
+            Play.killSpawned();
             if (n < 8)
                 Play.frames(10);
         }
@@ -80,7 +73,7 @@ public class GameRulesTest {
         assertEquals(10 - 1, game.spawnDelay); // its 10 frames of delay count from the frame it loads
         while (game.waveIndex < GameCanvas.levelMap.length) {
             Play.frame();
-            killSpawned();
+            Play.killSpawned();
         }
         Play.frames(14); // 15 frames with the one that cleared the last wave
         assertEquals(4, GameCanvas.player.state);

@@ -219,6 +219,16 @@ final class Play {
         return data[y * GameCanvas.SCREEN_WIDTH + x] & 0xffffff;
     }
 
+    /**
+     * Kills what has just spawned, before it moves or shoots, through the damage shots and bombs
+     * deal.
+     */
+    static void killSpawned() {
+        for (int i = 0; i < GameCanvas.enemies.length; i++)
+            while (GameCanvas.enemies[i] != null && GameCanvas.enemies[i].state == 1)
+                GameCanvas.damageEnemy(GameCanvas.enemies[i], (byte) 100);
+    }
+
     /** The last life lost, up to the game-over screen. */
     static void loseLastLife() {
         GameCanvas.counter = 1;

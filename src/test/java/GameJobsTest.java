@@ -49,8 +49,7 @@ public class GameJobsTest {
     public void job02MenuMovesWithWrapAndChooses() throws Exception {
         PlayScreen game = Play.game();
         Play.toMenu();
-        while (game.menuIndex != 4)
-            Play.tap(Play.key(Canvas.DOWN));
+        Play.highlight(4);
         Play.tap(Play.key(Canvas.DOWN));
         assertEquals(0, game.menuIndex);
         Play.tap(Play.key(Canvas.UP));
@@ -402,8 +401,7 @@ public class GameJobsTest {
     public void job14ExitStopsTheThreadAndEndsTheMidlet() throws Exception {
         PlayScreen game = Play.game();
         Play.toMenu();
-        while (game.menuIndex != 4)
-            Play.tap(Play.key(Canvas.DOWN));
+        Play.highlight(4);
         game.startThread();
         game.keyPressed(Play.key(Canvas.FIRE));
         Play.await("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Play.midlet);

@@ -151,10 +151,15 @@ final class Play {
         frame();
     }
 
-    /** Menu highlight moved with the down key, then FIRE. */
-    static void choose(int index) {
+    /** Menu highlight moved with the down key. */
+    static void highlight(int index) {
         while (game.menuIndex != index)
             tap(key(Canvas.DOWN));
+    }
+
+    /** Menu highlight moved with the down key, then FIRE. */
+    static void choose(int index) {
+        highlight(index);
         tap(key(Canvas.FIRE));
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -24,6 +26,12 @@ public class GameJobsTest {
     public void job01LogoThenCoverThenMenu() throws Exception {
         PlayScreen game = Play.launch();
         assertEquals(GameCanvas.STAGE_LOGO, game.getScreen());
+        // the host's paint on show and the thread's first frames race: the host paints step 0 again
+        Field step = GameCanvas.class.getDeclaredField("logoStep");
+        step.setAccessible(true);
+        step.setByte(game, (byte) 0);
+        game.repaint();
+        game.serviceRepaints();
         assertEquals(Play.colourOf("/logo_0.png"), Play.hostPixel(88, 104));
         Play.frames(3);
         assertEquals(0xffffff, Play.pixel(88, 104));

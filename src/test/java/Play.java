@@ -42,8 +42,11 @@ final class Play {
         await("the first frame", () -> GameCanvas.frameCount != frame);
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         game = (PlayScreen) shown(old);
+        Field thread = GameCanvas.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        Thread running = (Thread) thread.get(game);
         game.stopThread();
-        Thread.sleep(250); // the thread ends after its current frame
+        running.join(10000); // the thread ends after its current frame
         screen = Image.createImage(GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
         return game;
     }

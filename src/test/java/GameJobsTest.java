@@ -435,8 +435,7 @@ public class GameJobsTest {
         Thread.sleep(400);
         assertTrue(frame != GameCanvas.frameCount);
         assertSame(game, Play.midlet.display.getCurrent());
-        game.stopThread();
-        Thread.sleep(250);
+        Play.stopFrameThread();
         // the host hid the canvas during play to show it again: the menu, with Continue
         assertEquals(GameCanvas.STAGE_MENU, game.getScreen());
         assertEquals(1, game.menuIndex);

@@ -42,13 +42,18 @@ final class Play {
         await("the first frame", () -> GameCanvas.frameCount != frame);
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         game = (PlayScreen) shown(old);
+        stopFrameThread();
+        screen = Image.createImage(GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+        return game;
+    }
+
+    /** Stops the game's frame thread and waits for it to end after its current frame. */
+    static void stopFrameThread() throws Exception {
         Field thread = GameCanvas.class.getDeclaredField("thread");
         thread.setAccessible(true);
         Thread running = (Thread) thread.get(game);
         game.stopThread();
-        running.join(10000); // the thread ends after its current frame
-        screen = Image.createImage(GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
-        return game;
+        running.join(10000);
     }
 
     private static Object shown(Object old) {
@@ -218,7 +223,7 @@ final class Play {
         return n;
     }
 
-    /** A pixel of the host's own screen, which the frame thread painted before it was stopped. */
+    /** A pixel of the host's own screen, as the host last painted it. */
     static int hostPixel(int x, int y) throws Exception {
         Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
         context.setAccessible(true);

@@ -80,8 +80,8 @@ public final class Bullet extends Sprite {
         if (angle == -1) {
             this.aimAt(speed, GameCanvas.player);
         } else {
-            this.velX = (short)(speed * GameData.sin(angle) / 10000);
-            this.velY = (short)(speed * GameData.cos(angle) / 10000);
+            this.velX = (short)(speed * GameData.cos(angle) / 10000);
+            this.velY = (short)(speed * GameData.sin(angle) / 10000);
         }
 
     }

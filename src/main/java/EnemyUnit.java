@@ -294,6 +294,7 @@ public final class EnemyUnit extends Sprite {
                 }
                 break;
             case 10:
+            case 23:
                 if(tick < 0) {
                     x -= 300;
                 } else {
@@ -328,6 +329,7 @@ public final class EnemyUnit extends Sprite {
                     tick = 0;
                 }
                 break;
+            case 21:
             case 22:
                 if(tick < 0) {
                     x -= 300;

@@ -709,9 +709,9 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Runn
         boolean needFix = false;
         if (consumeKey(KEY_SELECT_INDEX) || consumeKey(KEY_SOFT2_INDEX)) {
             handleMenuSelect();
-            // After Continue the menu is still drawn this frame, whether or not the screen
-            // changed.
-            if (menuIndex != 1)
+            // Only a Continue with no game to resume still draws the menu this frame; the
+            // others may have left the menu and cleared its images.
+            if (menuIndex != 1 || confirmed)
                 needFix = true;
         } // end of if (consumeKey(KEY_SELECT_INDEX) || consumeKey
         else if (consumeKey(KEY_UP_INDEX)) {// up

@@ -89,7 +89,7 @@ public final class GameData {
     * 330 and -360 becomes 360. Each quarter then maps to a table index between 0 and 90, so
     * results stay within -10000..10000.
     */
-   public static final short sin( int dgree ){
+   public static final short cos( int dgree ){
       if( dgree > 360 )
          dgree = dgree %360;
       if( dgree < 0 )
@@ -105,7 +105,7 @@ public final class GameData {
          else
             return (short)(sinTable[dgree-270]);
       }
-   }//end public final static short sin( int dgree )
+   }//end public final static short cos( int dgree )
 
    public static final String getText (int id)
    {
@@ -113,9 +113,9 @@ public final class GameData {
    }//end public static final String getText (int id)
 
    /**
-    * Angles are normalised the same way as in sin, so every branch indexes the table within 0..90.
+    * Angles are normalised the same way as in cos, so every branch indexes the table within 0..90.
     */
-   public final static short cos( int dgree ){
+   public final static short sin( int dgree ){
       if( dgree > 360 )
          dgree = dgree % 360;
       if ( dgree < 0 )
@@ -131,7 +131,7 @@ public final class GameData {
          else
             return(short)(-sinTable[360-dgree]);
       }
-   }//end public final static short cos( int dgree )
+   }//end public final static short sin( int dgree )
    
    /**
     * Ids other than 1 to 3 return null. The arrays are built anew on each call, so callers can
@@ -202,9 +202,9 @@ public final class GameData {
          }catch( Exception e ){
          }
       }//end if( !isReading )
+      RecordStore rs = null;
       try{         
          //open the database
-         RecordStore rs;
          // createIfNecessary is true even when reading, so a read of a missing name creates an
          // empty store and returns null.
          rs = RecordStore.openRecordStore( recordName, true );
@@ -224,6 +224,7 @@ public final class GameData {
          rs.closeRecordStore();
          rs = null;
       } catch ( Exception e ){
+         try{ if( rs != null ) rs.closeRecordStore(); }catch( Exception ce ){}
       }//end try{....}catch( Exception e )
      
         return _data;

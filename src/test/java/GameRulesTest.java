@@ -99,6 +99,18 @@ public class GameRulesTest {
     }
 
     @Test
+    public void unitsOfKinds21And23FlyInThenHoldTheirColumn() throws Exception {
+        Play.game();
+        Play.newGame();
+        for (EnemyUnit unit : new EnemyUnit[]{new EnemyUnit(23, (byte) 6), new EnemyUnit(21, (byte) 8)}) {
+            int x = unit.x;
+            for (int i = 0; i < 30; i++)
+                unit.updateUnit();
+            assertEquals(x - 6000, unit.x); // 300 a tick for the 20 ticks of entry, then no further
+        }
+    }
+
+    @Test
     public void hitsTakeHitPointsWithImmunityAfterwards() throws Exception {
         Play.game();
         Play.newGame();
@@ -242,12 +254,15 @@ public class GameRulesTest {
     @Test
     public void geometryOnItsEdges() {
         int[] angles = {0, 30, 90, 180, 270, 360, -30, -360, 450, 720};
-        int[] sin = {10000, 8660, 0, -10000, 0, 10000, 8660, 10000, 0, 10000};
-        int[] cos = {0, 5000, 10000, 0, -10000, 0, -5000, 0, 10000, 0};
+        int[] sin = {0, 5000, 10000, 0, -10000, 0, -5000, 0, 10000, 0};
+        int[] cos = {10000, 8660, 0, -10000, 0, 10000, 8660, 10000, 0, 10000};
         for (int i = 0; i < angles.length; i++) {
             assertEquals("sin " + angles[i], sin[i], GameData.sin(angles[i]));
             assertEquals("cos " + angles[i], cos[i], GameData.cos(angles[i]));
         }
+        Bullet down = new Bullet(0, 0, (byte) 4, (byte) 3, 1000, 90, true); // y grows downwards
+        assertEquals(0, down.velX);
+        assertEquals(1000, down.velY);
         int[] n = {-5, 0, 1, 2, 3, 4, 10, 24, 25, 1073741823};
         int[] root = {0, 0, 1, 1, 1, 2, 3, 4, 5, 32767};
         for (int i = 0; i < n.length; i++)

@@ -102,7 +102,10 @@ public class GameRulesTest {
     public void unitsOfKinds21And23FlyInThenHoldTheirColumn() throws Exception {
         Play.game();
         Play.newGame();
-        for (EnemyUnit unit : new EnemyUnit[]{new EnemyUnit(23, (byte) 6), new EnemyUnit(21, (byte) 8)}) {
+        for (int[] kind : new int[][]{{23, 6}, {21, 8}}) {
+            GameCanvas.enemies[0] = null; // spawned into slot 0, which kind 21's escorts start from
+            GameCanvas.spawnEnemy(kind[0], (byte) kind[1]);
+            EnemyUnit unit = GameCanvas.enemies[0];
             int x = unit.x;
             for (int i = 0; i < 30; i++)
                 unit.updateUnit();

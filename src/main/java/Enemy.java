@@ -70,17 +70,18 @@ public final class Enemy extends Sprite {
       if( super.overlaps(GameCanvas.player) ){
          switch ( frame ){
             case 1 :
-               // The cap is checked before adding, so maxLives can end above 100. For example, 99
+               // The cap is checked before adding, so bombCount can end above 100. For example, 99
                // plus 5 gives 104.
-               if ( GameCanvas.maxLives < 100 )
-                  GameCanvas.maxLives +=damage;
+               if ( GameCanvas.bombCount < 100 )
+                  GameCanvas.bombCount +=damage;
                break;
             case 0 :
                GameCanvas.player.pointCount +=damage;
                if( GameCanvas.player.pointCount > 20 )
                   GameCanvas.player.pointCount = 20;
-               // stage follows pointCount only after pointCount is clamped to 20.
-               GameCanvas.stage = (byte) GameCanvas.player.pointCount;
+               // hpBarWidth follows pointCount only after pointCount is clamped to 20.
+
+               GameCanvas.hpBarWidth = (byte) GameCanvas.player.pointCount;
                break;
             case 3 :
             case 4 :

@@ -72,17 +72,18 @@ public final class EnemyUnit extends Sprite {
         x = current * 100;
         y = target * 100;
         frame = 100;
-        // gameOver is reset before setStageParams runs, so this unit always starts with the stage
+        // shotLevel is reset before setStageParams runs, so this unit always starts with the level
         // 0 shot parameters.
-        GameCanvas.gameOver = 0;
+
+        GameCanvas.shotLevel = 0;
         loadUnitData();
         state = 5;
-        GameCanvas.stage = (byte)(pointCount * 3);
-        GameCanvas.maxLives = 5;
-        GameCanvas.spareFlag = 20;
+        GameCanvas.hpBarWidth = (byte)(pointCount * 3);
+        GameCanvas.bombCount = 5;
+        GameCanvas.deathDelay = 20;
         cooldown = 40;
-        GameCanvas.currentLevel = 0;
-        GameCanvas.gameMode = 4;
+        GameCanvas.shotCooldown = 0;
+        GameCanvas.shotInterval = 4;
         setStageParams();
     }
 
@@ -161,8 +162,8 @@ public final class EnemyUnit extends Sprite {
 
     public final void advanceStage() {
         // Capped at 3 because setStageParams only handles stages 0 to 3.
-        if(GameCanvas.gameOver < 3) {
-            GameCanvas.gameOver++;
+        if(GameCanvas.shotLevel < 3) {
+            GameCanvas.shotLevel++;
             setStageParams();
         }
     }
@@ -172,7 +173,7 @@ public final class EnemyUnit extends Sprite {
     }
 
     private void setStageParams() {
-        switch(GameCanvas.gameOver) {
+        switch(GameCanvas.shotLevel) {
             case 0:
                 frames[0].lane = 0;
                 frames[0].spawnType = 10;
@@ -208,7 +209,7 @@ public final class EnemyUnit extends Sprite {
             if(GameCanvas.player.cooldown == 0) {
                 GameCanvas.damagePlayer(kind);
             }
-            if(GameCanvas.freezeTimer == 0) {
+            if(GameCanvas.bombTimer == 0) {
                 GameCanvas.damageEnemy(this, GameCanvas.player.kind);
                 // Only starts a new cooldown when none is running, so repeated contact does not
                 // extend it.

@@ -50,14 +50,14 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Runn
      * 20 is Graphics.TOP | Graphics.LEFT.
      */
     protected static final byte STRING_ANCHOR = 20;
-    public static byte stage;
+    public static byte hpBarWidth;
     public static byte frameCount = 0;
     /**
      * Fixed-size pools where a null slot is free; a spawn that finds no free slot is dropped.
      */
     public static Bullet[] bullets = new Bullet[40];
     public static EnemyUnit[] enemies = new EnemyUnit[20];
-    public static byte maxLives = 3;
+    public static byte bombCount = 3;
     public static byte spawnCount;
     public static byte enemyCount;
     public static byte hazardCount;
@@ -65,17 +65,17 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Runn
     public static int score = 0;
     public static byte levelIndex;
     public static byte backgroundIndex = 0;
-    public static byte gameMode;
+    public static byte shotInterval;
     public static Enemy[] hazards = new Enemy[10];
     public static AnimatedImage[] buttons = new AnimatedImage[2];
-    public static byte gameOver;
+    public static byte shotLevel;
     public static Bullet[] items = new Bullet[30];
     public static boolean bossActive;
-    public static byte counter;
+    public static byte lives;
     public static EnemyUnit player;
-    public static byte freezeTimer = 0;
-    public static byte spareFlag;
-    public static byte currentLevel;
+    public static byte bombTimer = 0;
+    public static byte deathDelay;
+    public static byte shotCooldown;
     private static Random random = new Random();
     public byte shakeTimer = 0;
     public byte shakeDir = 1;
@@ -368,11 +368,12 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Runn
     }
 
     /**
-     * Returns 10 for mode -1 and 9 for any other mode.
+     * Frames between two spawns of one wave entry: 10 for enemy type -1 and 9 for any other type.
      */
-    public static byte getFlashDelay(int gameMode) {
+    public static byte getSpawnInterval(int enemyType) {
         byte result = 9;
-        switch (gameMode) {
+        switch (enemyType) {
+
             case -1:
                 result = 10;
                 break;
@@ -797,8 +798,8 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Runn
     }
 
     public static void damagePlayer(byte value) {
-        // The player takes no damage while freezeTimer is positive.
-        if (freezeTimer > 0)
+        // The player takes no damage while bombTimer is positive.
+        if (bombTimer > 0)
             return;
         player.pointCount -= value;
         if (player.pointCount > 0) {

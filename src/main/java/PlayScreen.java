@@ -335,7 +335,7 @@ public final class PlayScreen extends GameCanvas {
         // While a bomb runs, the 15 bomb sprites are drawn at pixel positions from slots. Each
         // moves down-right by its own step per frame, the same amount on x and y. slots[i] holds
         // x, y, sprite index and step.
-        if (freezeTimer > 0) {
+        if (bombTimer > 0) {
             g.setClip(0, 0, 176, 208);
 
             for(i = 0; i < this.slots.length; ++i) {
@@ -366,8 +366,8 @@ public final class PlayScreen extends GameCanvas {
     }
 
     private void drawHud(Graphics g) {
-        // The HP bar is 3 px per point. stage holds the previous bar width; the excess is drawn in
-        // a second colour and shrinks 1 px per frame, so lost HP drains visibly.
+        // The HP bar is 3 px per point. hpBarWidth holds the previous bar width; the excess is
+        // drawn in a second colour and shrinks 1 px per frame, so lost HP drains visibly.
         int hpWidth = player.pointCount * 3;
         g.setClip(0, 0, 176, 208);
         g.setColor(16711680);
@@ -377,15 +377,15 @@ public final class PlayScreen extends GameCanvas {
         g.drawString("" + score, 166, 204, 40);
         g.setColor(16776960);
         g.drawString("" + score, 165, 204, 40);
-        if (stage > hpWidth) {
+        if (hpBarWidth > hpWidth) {
             g.setColor(10357518);
-            g.fillRect(6 + hpWidth, 6, stage - hpWidth, 5);
-            --stage;
+            g.fillRect(6 + hpWidth, 6, hpBarWidth - hpWidth, 5);
+            --hpBarWidth;
         }
 
         int i;
-        // One bomb icon is drawn per maxLives, at most six, since the loop stops after index 5.
-        for(i = 0; i < maxLives; ++i) {
+        // One bomb icon is drawn per bombCount, at most six, since the loop stops after index 5.
+        for(i = 0; i < bombCount; ++i) {
             g.drawImage(this.bombIcon, 75 + i * 15, 0, 20);
             if (i >= 5) {
                 break;
@@ -393,7 +393,7 @@ public final class PlayScreen extends GameCanvas {
         }
 
         // The life in play is not shown, so 5 lives give 4 icons.
-        for(i = 0; i < counter - 1; ++i) {
+        for(i = 0; i < lives - 1; ++i) {
             g.drawImage(this.lifeIcon, i * 24, 204, 36);
         }
 
@@ -500,7 +500,7 @@ public final class PlayScreen extends GameCanvas {
         this.waveIndex = 0;
         this.endTimer = 15;
         player.state = 5;
-        freezeTimer = 0;
+        bombTimer = 0;
 
         int i;
         for(i = 0; i < enemies.length; ++i) {
@@ -565,7 +565,8 @@ public final class PlayScreen extends GameCanvas {
                 this.waveState[entry][0] = 0;
             }
 
-            this.waveState[entry][1] = getFlashDelay((int)levelMap[index][entry][0]);
+            this.waveState[entry][1] = getSpawnInterval(levelMap[index][entry][0]);
+
             this.waveState[entry][2] = 0;
         }
 
@@ -634,7 +635,7 @@ public final class PlayScreen extends GameCanvas {
     private void initPlayer() {
         super.confirmed = true;
         player = new EnemyUnit(-20, 80);
-        counter = 5;
+        lives = 5;
         score = 0;
         // Set one below the start stage, because drawStageIntro increments it before the stage
         // begins.
@@ -643,7 +644,7 @@ public final class PlayScreen extends GameCanvas {
 
     /**
      * Returns true only when the play screen is left. Bomb key 9 works only while the player is
-     * controllable, no bomb is running and maxLives, which counts bombs, is above 0.
+     * controllable, no bomb is running and bombCount is above 0.
      */
     private boolean handleInput() {
         if (super.keysPressed == 0) {
@@ -658,12 +659,12 @@ public final class PlayScreen extends GameCanvas {
                 super.setScreen((byte)17);
                 handled = true;
             } else if (player.state == 4 && super.consumeKeyBoth((byte)9)
-                    && freezeTimer == 0 && maxLives > 0) {
+                    && bombTimer == 0 && bombCount > 0) {
                 // A bomb lasts 10 frames. clearBullets and the state 5 branch of updatePlayer
                 // count it down.
-                freezeTimer = 10;
+                bombTimer = 10;
                 this.loadImages();
-                --maxLives;
+                --bombCount;
             }
 
             return handled;
@@ -879,13 +880,13 @@ public final class PlayScreen extends GameCanvas {
     }
 
     /**
-     * Returns true when the game leaves the play screen. currentLevel is the shot cooldown,
-     * reloaded from gameMode after each shot.
+     * Returns true when the game leaves the play screen. shotCooldown counts down to the next
+     * shot and is reloaded from shotInterval after each shot.
      */
     private boolean updatePlayer() {
         boolean screenChanged = false;
-        if (currentLevel > 0) {
-            --currentLevel;
+        if (shotCooldown > 0) {
+            --shotCooldown;
         }
 
         if (player.cooldown > 0) {
@@ -894,12 +895,12 @@ public final class PlayScreen extends GameCanvas {
 
         switch(player.state) {
         case 0:
-            // State 0 is dead, and spareFlag counts the delay before a life is taken. Losing the
+            // State 0 is dead, and deathDelay counts the delay before a life is taken. Losing the
             // last life leads to screen 16, game over.
-            --spareFlag;
-            if (spareFlag == 0) {
-                --counter;
-                if (counter == 0) {
+            --deathDelay;
+            if (deathDelay == 0) {
+                --lives;
+                if (lives == 0) {
                     super.triggerShake((byte)16);
                     super.menuIndex = 0;
                     screenChanged = true;
@@ -928,19 +929,19 @@ public final class PlayScreen extends GameCanvas {
                 player.x += player.velX;
             }
 
-            if (currentLevel <= 0) {
+            if (shotCooldown <= 0) {
                 player.fireStraight();
-                currentLevel = gameMode;
+                shotCooldown = shotInterval;
             }
 
             // While a bomb runs, clearBullets damages enemies and removes bullets every frame.
-            if (freezeTimer > 0) {
+            if (bombTimer > 0) {
                 clearBullets();
             }
             break;
         case 5:
-            if (freezeTimer > 0) {
-                --freezeTimer;
+            if (bombTimer > 0) {
+                --bombTimer;
             }
 
             if (bossActive) {
@@ -966,12 +967,12 @@ public final class PlayScreen extends GameCanvas {
     }
 
     /**
-     * Runs one frame of a bomb. It lowers freezeTimer and deals 5 damage to each enemy in state 1,
+     * Runs one frame of a bomb. It lowers bombTimer and deals 5 damage to each enemy in state 1,
      * starting its hurt animation unless one is playing. Then it drops every entry of bullets and
      * zeroes spawnCount to match.
      */
     private static void clearBullets() {
-        --freezeTimer;
+        --bombTimer;
 
         byte counted = 0;
 

@@ -98,8 +98,8 @@ public class GameJobsTest {
         assertEquals(5, GameCanvas.player.state);
         Play.untilPlayerControllable();
         assertEquals(6500, GameCanvas.player.x);
-        assertEquals(5, GameCanvas.counter);
-        assertEquals(5, GameCanvas.maxLives);
+        assertEquals(5, GameCanvas.lives);
+        assertEquals(5, GameCanvas.bombCount);
         assertEquals(20, GameCanvas.player.pointCount);
         assertEquals(0, GameCanvas.score);
         assertEquals(Play.colourOf("/back1.png"), Play.rgb(game.bgImage, 0, 0));
@@ -144,7 +144,7 @@ public class GameJobsTest {
         // HUD: 3 px of bar a hit point, a bomb icon a bomb, a life icon a spare life, the score
         Play.frame();
         assertEquals(3 * p.pointCount, Play.count(0xff0000, 6, 8, 170, 1));
-        assertEquals(Math.min(GameCanvas.maxLives, 6), Play.count(Play.colourOf("/havebomb.png"), 0, 5, 176, 1) / 14);
+        assertEquals(Math.min(GameCanvas.bombCount, 6), Play.count(Play.colourOf("/havebomb.png"), 0, 5, 176, 1) / 14);
         assertEquals(4, Play.count(Play.colourOf("/life.png"), 0, 200, 176, 1) / 20);
         assertTrue(Play.near(0xffff00, 100, 190, 76, 14) > 20);
     }
@@ -167,8 +167,8 @@ public class GameJobsTest {
         int score = GameCanvas.score;
         Play.frame();
         assertEquals(20, p.pointCount); // 5 + 10 + 10, capped
-        assertEquals(6, GameCanvas.maxLives);
-        assertEquals(3, GameCanvas.gameOver);
+        assertEquals(6, GameCanvas.bombCount);
+        assertEquals(3, GameCanvas.shotLevel);
         assertEquals(score + 1200, GameCanvas.score);
         assertEquals(3, p.frames[0].lane); // the strongest shot
         assertEquals(20, p.frames[0].spawnType);
@@ -193,7 +193,7 @@ public class GameJobsTest {
         EnemyUnit[] far = farEnemies();
         int[] before = {far[0].pointCount, far[1].pointCount};
         Play.tap(Canvas.KEY_NUM9);
-        assertEquals(4, GameCanvas.maxLives);
+        assertEquals(4, GameCanvas.bombCount);
         assertEquals(before[0] - 5, far[0].pointCount);
         assertEquals(before[1] - 5, far[1].pointCount);
         assertEquals(0, GameCanvas.spawnCount);
@@ -203,9 +203,9 @@ public class GameJobsTest {
         Play.frame();
         assertEquals(x + 2 * game.slots[0][3], game.slots[0][0] + game.slots[0][1]);
         Play.frames(10);
-        GameCanvas.maxLives = 0;
+        GameCanvas.bombCount = 0;
         Play.tap(Canvas.KEY_NUM9);
-        assertEquals(0, GameCanvas.freezeTimer);
+        assertEquals(0, GameCanvas.bombTimer);
     }
 
     private static EnemyUnit[] farEnemies() {
@@ -224,9 +224,9 @@ public class GameJobsTest {
         EnemyUnit first = GameCanvas.player;
         Play.killPlayer();
         Play.frames(19);
-        assertEquals(5, GameCanvas.counter);
+        assertEquals(5, GameCanvas.lives);
         Play.frame();
-        assertEquals(4, GameCanvas.counter);
+        assertEquals(4, GameCanvas.lives);
         assertNotSame(first, GameCanvas.player);
         assertEquals(-2000, GameCanvas.player.x);
         Play.untilPlayerControllable();
@@ -312,7 +312,7 @@ public class GameJobsTest {
         Play.newGame();
         Play.hold(Play.key(Canvas.UP), 5);
         EnemyUnit p = GameCanvas.player;
-        int x = p.x, y = p.y, wave = game.waveIndex, lives = GameCanvas.counter;
+        int x = p.x, y = p.y, wave = game.waveIndex, lives = GameCanvas.lives;
         Play.tap(SOFT_LEFT);
         assertEquals(GameCanvas.STAGE_MENU, game.getScreen());
         Play.tap(Play.key(Canvas.FIRE));
@@ -321,7 +321,7 @@ public class GameJobsTest {
         assertEquals(x, p.x);
         assertEquals(y, p.y);
         assertEquals(wave, game.waveIndex);
-        assertEquals(lives, GameCanvas.counter);
+        assertEquals(lives, GameCanvas.lives);
         // after a game over there is nothing to continue
         Play.loseLastLife();
         Play.toMenu();

@@ -140,10 +140,10 @@ public class GameRulesTest {
         assertEquals(3, enemy.cooldown);
         // a running bomb shields the player, a fatal hit leaves 0 HP and the player exploding
         p.cooldown = 0;
-        GameCanvas.freezeTimer = 5;
+        GameCanvas.bombTimer = 5;
         GameCanvas.damagePlayer((byte) 3);
         assertEquals(15, p.pointCount);
-        GameCanvas.freezeTimer = 0;
+        GameCanvas.bombTimer = 0;
         GameCanvas.damagePlayer((byte) 30);
         assertEquals(0, p.pointCount);
         assertEquals(6, p.state);

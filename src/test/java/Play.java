@@ -244,7 +244,7 @@ final class Play {
 
     /** The last life lost, up to the game-over screen. */
     static void loseLastLife() {
-        GameCanvas.counter = 1;
+        GameCanvas.lives = 1;
         killPlayer();
         untilScreen(GameCanvas.STAGE_EXTRA);
     }

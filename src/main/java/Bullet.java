@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A shot that moves in hundredths of a pixel. frame picks the sprite and hit box; frames 0 to 3
- * use impact animation buttons[0], the rest buttons[1]. homing shots test against enemies, the
- * others against the player.
+ * use impact animation hurtSprites[0], the rest hurtSprites[1]. The player's shots test against
+ * enemies, the others against the player.
  */
 public final class Bullet extends Sprite {
     public byte hurtIndex;
     public byte frame2 = 0;
-    public boolean homing;
+    public boolean playerShot;
 
-    public Bullet(int x, int y, byte frame, byte kind, int speed, int angle, boolean homing) {
+    public Bullet(int x, int y, byte frame, byte kind, int speed, int angle, boolean playerShot) {
         this.hurtIndex = 1;
         this.x = x;
         this.y = y;
-        this.homing = homing;
+        this.playerShot = playerShot;
         this.state = 1;
         this.setVelocity(angle, speed);
         this.kind = kind;
@@ -67,8 +67,8 @@ public final class Bullet extends Sprite {
         // State 2 plays the impact animation once from frame2, then state 0 lets the owner remove
         // the bullet.
         case 2:
-            GameCanvas.buttons[this.hurtIndex].drawFrame(this.frame2++, g, this.x / 100, this.y / 100);
-            if (this.frame2 == GameCanvas.buttons[this.hurtIndex].frames) {
+            GameCanvas.hurtSprites[this.hurtIndex].drawFrame(this.frame2++, g, this.x / 100, this.y / 100);
+            if (this.frame2 == GameCanvas.hurtSprites[this.hurtIndex].frames) {
                 this.state = 0;
             }
         }
@@ -138,7 +138,7 @@ public final class Bullet extends Sprite {
         if (this.state == 1) {
             this.x += this.velX;
             this.y += this.velY;
-            if (this.homing) {
+            if (this.playerShot) {
                 this.hitEnemy();
             } else {
                 this.hitPlayer();

@@ -80,7 +80,6 @@ public final class Enemy extends Sprite {
                if( GameCanvas.player.pointCount > 20 )
                   GameCanvas.player.pointCount = 20;
                // hpBarWidth follows pointCount only after pointCount is clamped to 20.
-
                GameCanvas.hpBarWidth = (byte) GameCanvas.player.pointCount;
                break;
             case 3 :

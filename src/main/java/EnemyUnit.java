@@ -74,7 +74,6 @@ public final class EnemyUnit extends Sprite {
         frame = 100;
         // shotLevel is reset before setStageParams runs, so this unit always starts with the level
         // 0 shot parameters.
-
         GameCanvas.shotLevel = 0;
         loadUnitData();
         state = 5;
@@ -89,16 +88,16 @@ public final class EnemyUnit extends Sprite {
 
     private int spawnShot(int xIndex, int speed, int startIndex) {
         int i;
-        // Returns the slot it filled, or items.length when every slot is taken, so chained calls
-        // stop spawning once the array is full.
-        for(i = startIndex; i < GameCanvas.items.length; i++) {
-            if(GameCanvas.items[i] == null) {
-                GameCanvas.items[i] = new Bullet(
+        // Returns the slot it filled, or playerShots.length when every slot is taken, so chained
+        // calls stop spawning once the array is full.
+        for(i = startIndex; i < GameCanvas.playerShots.length; i++) {
+            if(GameCanvas.playerShots[i] == null) {
+                GameCanvas.playerShots[i] = new Bullet(
                                               x + xOffsets[xIndex] + getSpeed(frames[0].lane),
                                               y + yOffsets[xIndex],
                                               frames[0].lane, frames[0].spawnType, frames[0].offset,
                                               speed, true);
-                GameCanvas.comboCount++;
+                GameCanvas.playerShotCount++;
                 break;
             }
         }
@@ -129,7 +128,7 @@ public final class EnemyUnit extends Sprite {
                                               y + yOffsets[xIndex],
                                               frames[typeIndex].lane, frames[typeIndex].spawnType,
                                               frames[typeIndex].offset, speed, false);
-                GameCanvas.spawnCount++;
+                GameCanvas.bulletCount++;
                 break;
             }
         }
@@ -214,7 +213,7 @@ public final class EnemyUnit extends Sprite {
                 // Only starts a new cooldown when none is running, so repeated contact does not
                 // extend it.
                 if(cooldown == 0) {
-                    cooldown = GameCanvas.buttons[1].frames;
+                    cooldown = GameCanvas.hurtSprites[1].frames;
                 }
             }
         }

@@ -58,18 +58,18 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Runn
     public static Bullet[] bullets = new Bullet[40];
     public static EnemyUnit[] enemies = new EnemyUnit[20];
     public static byte bombCount = 3;
-    public static byte spawnCount;
+    public static byte bulletCount;
     public static byte enemyCount;
-    public static byte hazardCount;
-    public static byte comboCount;
+    public static byte itemCount;
+    public static byte playerShotCount;
     public static int score = 0;
     public static byte levelIndex;
     public static byte backgroundIndex = 0;
     public static byte shotInterval;
-    public static Enemy[] hazards = new Enemy[10];
-    public static AnimatedImage[] buttons = new AnimatedImage[2];
+    public static Enemy[] items = new Enemy[10];
+    public static AnimatedImage[] hurtSprites = new AnimatedImage[2];
     public static byte shotLevel;
-    public static Bullet[] items = new Bullet[30];
+    public static Bullet[] playerShots = new Bullet[30];
     public static boolean bossActive;
     public static byte lives;
     public static EnemyUnit player;
@@ -149,12 +149,12 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Runn
         }
     }
 
-    public static void spawnHazard(int entityX, int entityY, int deathType, int dirVariant) {
-        //find a free slot to place the hazard in
-        for (int i = 0; i < hazards.length; i++) {
-            if (hazards[i] == null) {
-                hazards[i] = new Enemy(entityX, entityY, deathType, dirVariant);
-                hazardCount++;
+    public static void spawnItem(int x, int y, int type, int amount) {
+        //find a free slot to place the item in
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] == null) {
+                items[i] = new Enemy(x, y, type, amount);
+                itemCount++;
                 return;
             }
         }
@@ -355,15 +355,15 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Runn
     }
 
     /**
-     * At zero points or below, health is added to the score, state becomes 6 and updateEnemy
-     * spawns hazards for the unit's frame.
+     * At zero points or below, health is added to the score, state becomes 6 and dropItem
+     * spawns items for the unit's frame.
      */
     public static void damageEnemy(EnemyUnit caster, byte value) {
         caster.pointCount -= value;
         if (caster.pointCount <= 0) {
             addScore(caster.health);
             caster.state = 6;
-            updateEnemy(caster);
+            dropItem(caster);
         }
     }
 
@@ -373,7 +373,6 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Runn
     public static byte getSpawnInterval(int enemyType) {
         byte result = 9;
         switch (enemyType) {
-
             case -1:
                 result = 10;
                 break;
@@ -381,48 +380,48 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Runn
         return result;
     }
 
-    public static void updateEnemy(EnemyUnit pac) {
-        switch (pac.frame) {
+    public static void dropItem(EnemyUnit enemy) {
+        switch (enemy.frame) {
 
             case 0:
             case 1:
             case 2:
             case 3:
             case 4:
-                // A roll from 0 to 99: 99, 89 and 79 each give a fixed hazard, below 50 gives a
+                // A roll from 0 to 99: 99, 89 and 79 each give a fixed item, below 50 gives a
                 // random type from 3 to 5, and anything else spawns nothing.
                 int roll = nextRandom() % 100;
                 switch (roll) {
                     case 99:
-                        spawnHazard(pac.x, pac.y, 0, 10);
+                        spawnItem(enemy.x, enemy.y, 0, 10);
                         break;
                     case 89:
-                        spawnHazard(pac.x, pac.y, 1, 1);
+                        spawnItem(enemy.x, enemy.y, 1, 1);
                         break;
                     case 79:
-                        spawnHazard(pac.x, pac.y, 2, 0);
+                        spawnItem(enemy.x, enemy.y, 2, 0);
                         break;
                     default:
                         if (roll < 50) {
                             // The last argument grows with frame: frame 0 gives 200 and frame 4
                             // gives 1000.
-                            spawnHazard(pac.x, pac.y, randomRange(3, 5), 200 + 200 * pac.frame);
+                            spawnItem(enemy.x, enemy.y, randomRange(3, 5), 200 + 200 * enemy.frame);
                         }
                 }
                 break;
             case 5:
                 // Spawns with two chances in three.
                 if (nextRandom() % 3 < 2) {
-                    spawnHazard(pac.x, pac.y, 1, 1);
+                    spawnItem(enemy.x, enemy.y, 1, 1);
                 } // end of if (nextRandom() % 3 < 2)
                 break;
             case 6:
-                spawnHazard(pac.x, pac.y, 0, 10);
+                spawnItem(enemy.x, enemy.y, 0, 10);
                 break;
             case 7:
-                spawnHazard(pac.x, pac.y, 2, 0);
+                spawnItem(enemy.x, enemy.y, 2, 0);
                 break;
-        } // end of switch (pac.frame)
+        } // end of switch (enemy.frame)
     }
 
     protected final void loadBackground() {

@@ -81,21 +81,21 @@ public final class PlayScreen extends GameCanvas {
     }
 
     /**
-     * Each loop stops once it has seen as many live entries as its count. So comboCount and
-     * spawnCount must equal the number of non-null slots, or later entries go undrawn.
+     * Each loop stops once it has seen as many live entries as its count. So playerShotCount and
+     * bulletCount must equal the number of non-null slots, or later entries go undrawn.
      */
     private void drawBullets(Graphics g) {
         byte drawn = 0;
 
         int i;
         int j;
-        for(j = 0; j < items.length; ++j) {
-            if (items[j] != null) {
-                items[j].draw(g, this.bulletSprites[items[j].frame]);
+        for(j = 0; j < playerShots.length; ++j) {
+            if (playerShots[j] != null) {
+                playerShots[j].draw(g, this.bulletSprites[playerShots[j].frame]);
                 ++drawn;
             }
 
-            if (drawn >= comboCount) {
+            if (drawn >= playerShotCount) {
                 break;
             }
         }
@@ -108,7 +108,7 @@ public final class PlayScreen extends GameCanvas {
                 ++drawn;
             }
 
-            if (drawn >= spawnCount) {
+            if (drawn >= bulletCount) {
                 break;
             }
         }
@@ -235,24 +235,24 @@ public final class PlayScreen extends GameCanvas {
     }
 
     /**
-     * Plays buttons[1] forward as cooldown falls: with 3 frames, cooldown 3, 2, 1 shows frames 0,
-     * 1, 2. cooldown must start no higher than frames, as clearBullets ensures.
+     * Plays hurtSprites[1] forward as cooldown falls: with 3 frames, cooldown 3, 2, 1 shows frames
+     * 0, 1, 2. cooldown must start no higher than frames, as clearBullets ensures.
      */
     private static void drawHurt(Graphics g, EnemyUnit enemy) {
-        buttons[1].drawFrame(buttons[1].frames - enemy.cooldown, g, enemy.x / 100, enemy.y / 100);
+        hurtSprites[1].drawFrame(hurtSprites[1].frames - enemy.cooldown, g, enemy.x / 100, enemy.y / 100);
         --enemy.cooldown;
     }
 
     private void drawItems(Graphics g) {
         byte drawn = 0;
 
-        for(int i = 0; i < hazards.length; ++i) {
-            if (hazards[i] != null) {
-                hazards[i].draw(g, this.itemSprites[hazards[i].frame]);
+        for(int i = 0; i < items.length; ++i) {
+            if (items[i] != null) {
+                items[i].draw(g, this.itemSprites[items[i].frame]);
                 ++drawn;
             }
 
-            if (drawn >= hazardCount) {
+            if (drawn >= itemCount) {
                 break;
             }
         }
@@ -493,10 +493,10 @@ public final class PlayScreen extends GameCanvas {
         player.x = -2000;
         player.y = 8000;
         bossActive = false;
-        hazardCount = 0;
+        itemCount = 0;
         enemyCount = 0;
-        spawnCount = 0;
-        comboCount = 0;
+        bulletCount = 0;
+        playerShotCount = 0;
         this.waveIndex = 0;
         this.endTimer = 15;
         player.state = 5;
@@ -511,12 +511,12 @@ public final class PlayScreen extends GameCanvas {
             bullets[i] = null;
         }
 
-        for(i = 0; i < items.length; ++i) {
-            items[i] = null;
+        for(i = 0; i < playerShots.length; ++i) {
+            playerShots[i] = null;
         }
 
-        for(i = 0; i < hazards.length; ++i) {
-            hazards[i] = null;
+        for(i = 0; i < items.length; ++i) {
+            items[i] = null;
         }
 
         // waveState needs one row per entry of the longest wave. Row 0 stays unused because entry
@@ -566,7 +566,6 @@ public final class PlayScreen extends GameCanvas {
             }
 
             this.waveState[entry][1] = getSpawnInterval(levelMap[index][entry][0]);
-
             this.waveState[entry][2] = 0;
         }
 
@@ -618,8 +617,8 @@ public final class PlayScreen extends GameCanvas {
             break;
         case 7:
             this.burstSprite = new AnimatedImage("/burst.png", 6, 22, 22);
-            buttons[0] = new AnimatedImage("/hurt0.png", 4, 15, 15);
-            buttons[1] = new AnimatedImage("/hurt1.png", 3, 9, 9);
+            hurtSprites[0] = new AnimatedImage("/hurt0.png", 4, 15, 15);
+            hurtSprites[1] = new AnimatedImage("/hurt1.png", 3, 9, 9);
             this.bombSprites[0] = new AnimatedImage("/bomb0.png", 2, 0, 0);
             this.bombSprites[1] = new AnimatedImage("/bomb1.png", 2, 0, 0);
             this.hpFrame = loadImage("/hpframe.png");
@@ -746,25 +745,25 @@ public final class PlayScreen extends GameCanvas {
     }
 
     /**
-     * Each removal lowers comboCount or spawnCount along with the slot, keeping the early exit in
-     * step with the live entries.
+     * Each removal lowers playerShotCount or bulletCount along with the slot, keeping the early
+     * exit in step with the live entries.
      */
     private static void updateBullets() {
         byte alive = 0;
 
         int i;
-        for(i = 0; i < items.length; ++i) {
-            if (items[i] != null) {
-                items[i].update();
-                if (items[i].state == 0) {
-                    items[i] = null;
-                    --comboCount;
+        for(i = 0; i < playerShots.length; ++i) {
+            if (playerShots[i] != null) {
+                playerShots[i].update();
+                if (playerShots[i].state == 0) {
+                    playerShots[i] = null;
+                    --playerShotCount;
                 } else {
                     ++alive;
                 }
             }
 
-            if (alive >= comboCount) {
+            if (alive >= playerShotCount) {
                 break;
             }
         }
@@ -776,13 +775,13 @@ public final class PlayScreen extends GameCanvas {
                 bullets[i].update();
                 if (bullets[i].state == 0) {
                     bullets[i] = null;
-                    --spawnCount;
+                    --bulletCount;
                 } else {
                     ++alive;
                 }
             }
 
-            if (alive >= spawnCount) {
+            if (alive >= bulletCount) {
                 break;
             }
         }
@@ -861,18 +860,18 @@ public final class PlayScreen extends GameCanvas {
     private static void updateItems() {
         byte alive = 0;
 
-        for(int i = 0; i < hazards.length; ++i) {
-            if (hazards[i] != null) {
-                hazards[i].update();
-                if (hazards[i].state == 0) {
-                    hazards[i] = null;
-                    --hazardCount;
+        for(int i = 0; i < items.length; ++i) {
+            if (items[i] != null) {
+                items[i].update();
+                if (items[i].state == 0) {
+                    items[i] = null;
+                    --itemCount;
                 } else {
                     ++alive;
                 }
             }
 
-            if (alive >= hazardCount) {
+            if (alive >= itemCount) {
                 break;
             }
         }
@@ -969,7 +968,7 @@ public final class PlayScreen extends GameCanvas {
     /**
      * Runs one frame of a bomb. It lowers bombTimer and deals 5 damage to each enemy in state 1,
      * starting its hurt animation unless one is playing. Then it drops every entry of bullets and
-     * zeroes spawnCount to match.
+     * zeroes bulletCount to match.
      */
     private static void clearBullets() {
         --bombTimer;
@@ -982,7 +981,7 @@ public final class PlayScreen extends GameCanvas {
                 if (enemies[i].state == 1) {
                     damageEnemy(enemies[i], (byte)5);
                     if (enemies[i].cooldown == 0) {
-                        enemies[i].cooldown = buttons[1].frames;
+                        enemies[i].cooldown = hurtSprites[1].frames;
                     }
                 }
 
@@ -1001,11 +1000,11 @@ public final class PlayScreen extends GameCanvas {
                 ++counted;
             }
 
-            if (counted >= spawnCount) {
+            if (counted >= bulletCount) {
                 break;
             }
         }
 
-        spawnCount = 0;
+        bulletCount = 0;
     }
 }

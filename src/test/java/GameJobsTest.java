@@ -127,7 +127,7 @@ public class GameJobsTest {
             if (firstHit == 0)
                 firstHit = points - enemy.pointCount;
         }
-        assertTrue(GameCanvas.comboCount > 0);
+        assertTrue(GameCanvas.playerShotCount > 0);
         assertEquals(10, firstHit);
         assertEquals(6, enemy.state);
         assertTrue(GameCanvas.score >= health);
@@ -158,12 +158,12 @@ public class GameJobsTest {
         GameCanvas.spawnEnemy(10, (byte) 6);
         EnemyUnit enemy = GameCanvas.enemies[0];
         GameCanvas.damageEnemy(enemy, (byte) 100);
-        assertEquals(0, GameCanvas.hazards[0].frame);
-        assertEquals(enemy.x, GameCanvas.hazards[0].x);
+        assertEquals(0, GameCanvas.items[0].frame);
+        assertEquals(enemy.x, GameCanvas.items[0].x);
         p.pointCount = 5;
         int[][] pickups = {{0, 10}, {0, 10}, {1, 1}, {2, 0}, {2, 0}, {2, 0}, {2, 0}, {3, 200}, {5, 1000}};
         for (int i = 0; i < pickups.length; i++)
-            GameCanvas.spawnHazard(p.x, p.y, pickups[i][0], pickups[i][1]);
+            GameCanvas.spawnItem(p.x, p.y, pickups[i][0], pickups[i][1]);
         int score = GameCanvas.score;
         Play.frame();
         assertEquals(20, p.pointCount); // 5 + 10 + 10, capped
@@ -173,7 +173,7 @@ public class GameJobsTest {
         assertEquals(3, p.frames[0].lane); // the strongest shot
         assertEquals(20, p.frames[0].spawnType);
         // score pickups show their value in red and yellow by turns, here once the player moved off
-        Enemy shown = GameCanvas.hazards[8];
+        Enemy shown = GameCanvas.items[8];
         assertEquals(2, shown.state);
         Play.hold(Play.key(Canvas.DOWN), 5);
         boolean red = Play.near(0xff0000, shown.x / 100, shown.y / 100 - 10, 32, 16) > 5;
@@ -186,7 +186,7 @@ public class GameJobsTest {
         PlayScreen game = Play.game();
         Play.newGame();
         Play.hold(Play.key(Canvas.UP), 20); // the player's shots fly along the top
-        for (int i = 0; farEnemies().length < 2 || GameCanvas.spawnCount == 0; i++) {
+        for (int i = 0; farEnemies().length < 2 || GameCanvas.bulletCount == 0; i++) {
             assertTrue(i < 400);
             Play.frame();
         }
@@ -196,7 +196,7 @@ public class GameJobsTest {
         assertEquals(4, GameCanvas.bombCount);
         assertEquals(before[0] - 5, far[0].pointCount);
         assertEquals(before[1] - 5, far[1].pointCount);
-        assertEquals(0, GameCanvas.spawnCount);
+        assertEquals(0, GameCanvas.bulletCount);
         for (int i = 0; i < GameCanvas.bullets.length; i++)
             assertEquals(null, GameCanvas.bullets[i]);
         int x = game.slots[0][0] + game.slots[0][1];

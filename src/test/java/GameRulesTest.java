@@ -92,10 +92,10 @@ public class GameRulesTest {
             GameCanvas.spawnEnemy(-1, (byte) 0);
         GameCanvas.spawnEnemy(-1, (byte) 0);
         assertEquals(GameCanvas.enemies.length, GameCanvas.enemyCount);
-        while (GameCanvas.hazardCount < GameCanvas.hazards.length)
-            GameCanvas.spawnHazard(0, 0, 3, 200);
-        GameCanvas.spawnHazard(0, 0, 3, 200);
-        assertEquals(GameCanvas.hazards.length, GameCanvas.hazardCount);
+        while (GameCanvas.itemCount < GameCanvas.items.length)
+            GameCanvas.spawnItem(0, 0, 3, 200);
+        GameCanvas.spawnItem(0, 0, 3, 200);
+        assertEquals(GameCanvas.items.length, GameCanvas.itemCount);
     }
 
     @Test
@@ -174,12 +174,12 @@ public class GameRulesTest {
     public void shotCooldownIsTheShotRateAndNotTheStartStage() throws Exception {
         PlayScreen game = Play.game();
         Play.newGame();
-        Set<Bullet> seen = new HashSet<Bullet>(Arrays.asList(GameCanvas.items));
+        Set<Bullet> seen = new HashSet<Bullet>(Arrays.asList(GameCanvas.playerShots));
         int shots = 0;
         for (int i = 0; i < 20; i++) {
             Play.frame();
-            for (int j = 0; j < GameCanvas.items.length; j++)
-                if (GameCanvas.items[j] != null && seen.add(GameCanvas.items[j]))
+            for (int j = 0; j < GameCanvas.playerShots.length; j++)
+                if (GameCanvas.playerShots[j] != null && seen.add(GameCanvas.playerShots[j]))
                     shots++;
         }
         assertEquals(5, shots);

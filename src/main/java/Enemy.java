@@ -88,7 +88,7 @@ public final class Enemy extends Sprite {
                GameCanvas.score += damage;
                break;
             case 2 :
-               GameCanvas.player.advanceStage();
+               GameCanvas.player.raiseShotLevel();
                break;
          }
          return true;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class EnemyUnit extends Sprite {
 
-    WaveEntry[] frames;
+    WaveEntry[] shotTypes;
     public byte side, shots, cooldown, kind2, state2;
     public int health;
     public short[] xOffsets, yOffsets;
@@ -72,7 +72,7 @@ public final class EnemyUnit extends Sprite {
         x = current * 100;
         y = target * 100;
         frame = 100;
-        // shotLevel is reset before setStageParams runs, so this unit always starts with the level
+        // shotLevel is reset before applyShotLevel runs, so this unit always starts with the level
         // 0 shot parameters.
         GameCanvas.shotLevel = 0;
         loadUnitData();
@@ -83,20 +83,20 @@ public final class EnemyUnit extends Sprite {
         cooldown = 40;
         GameCanvas.shotCooldown = 0;
         GameCanvas.shotInterval = 4;
-        setStageParams();
+        applyShotLevel();
     }
 
-    private int spawnShot(int xIndex, int speed, int startIndex) {
+    private int spawnShot(int xIndex, int angle, int startIndex) {
         int i;
         // Returns the slot it filled, or playerShots.length when every slot is taken, so chained
         // calls stop spawning once the array is full.
         for(i = startIndex; i < GameCanvas.playerShots.length; i++) {
             if(GameCanvas.playerShots[i] == null) {
                 GameCanvas.playerShots[i] = new Bullet(
-                                              x + xOffsets[xIndex] + getSpeed(frames[0].lane),
+                                              x + xOffsets[xIndex] + getShotOffset(shotTypes[0].frame),
                                               y + yOffsets[xIndex],
-                                              frames[0].lane, frames[0].spawnType, frames[0].offset,
-                                              speed, true);
+                                              shotTypes[0].frame, shotTypes[0].kind, shotTypes[0].speed,
+                                              angle, true);
                 GameCanvas.playerShotCount++;
                 break;
             }
@@ -104,13 +104,13 @@ public final class EnemyUnit extends Sprite {
         return i;
     }
 
-    private void fireSpread(int[] speeds) {
+    private void fireSpread(int[] angles) {
         int i = 0;
-        if(speeds != null) {
-            for(int j = 0; j < speeds.length; j++) {
+        if(angles != null) {
+            for(int j = 0; j < angles.length; j++) {
                 // Each search resumes at the slot just filled, which is now occupied, so shots
                 // fill free slots in order.
-                i = spawnAt(speeds[j], i);
+                i = spawnAt(angles[j], i);
             }
         } else {
             // eight shots in 45-degree steps
@@ -119,15 +119,16 @@ public final class EnemyUnit extends Sprite {
         }
     }
 
-    private int spawnEnemyShot(int xIndex, int typeIndex, int speed, int startIndex) {
+    private int spawnEnemyShot(int xIndex, int typeIndex, int angle, int startIndex) {
         int i;
         for(i = startIndex; i < GameCanvas.bullets.length; i++) {
             if(GameCanvas.bullets[i] == null) {
                 GameCanvas.bullets[i] = new Bullet(
-                                              x + xOffsets[xIndex] - getSpeed(frames[typeIndex].lane),
+                                              x + xOffsets[xIndex]
+                                                  - getShotOffset(shotTypes[typeIndex].frame),
                                               y + yOffsets[xIndex],
-                                              frames[typeIndex].lane, frames[typeIndex].spawnType,
-                                              frames[typeIndex].offset, speed, false);
+                                              shotTypes[typeIndex].frame, shotTypes[typeIndex].kind,
+                                              shotTypes[typeIndex].speed, angle, false);
                 GameCanvas.bulletCount++;
                 break;
             }
@@ -135,35 +136,35 @@ public final class EnemyUnit extends Sprite {
         return i;
     }
 
-    private int spawnAt(int speed, int startIndex) {
-        return spawnEnemyShot(0, 0, speed, startIndex);
+    private int spawnAt(int angle, int startIndex) {
+        return spawnEnemyShot(0, 0, angle, startIndex);
     }
 
-    private int spawnFirst(int speed) {
-        return spawnEnemyShot(0, 0, speed, 0);
+    private int spawnFirst(int angle) {
+        return spawnEnemyShot(0, 0, angle, 0);
     }
 
     private void fireAngled(int base, boolean add, int deltaPerTick, int fromTick) {
-        int speed;
+        int angle;
         if(add) {
-            // Speed changes linearly with elapsed ticks. With base 30, delta 15 and fromTick 120,
-            // tick 138 gives 30 + 18 * 15 = 300.
-            speed = (tick - fromTick) * deltaPerTick + base;
+            // The angle changes linearly with elapsed ticks. With base 30, delta 15 and fromTick
+            // 120, tick 138 gives 30 + 18 * 15 = 300.
+            angle = (tick - fromTick) * deltaPerTick + base;
         } else {
-            speed = base - (tick - fromTick) * deltaPerTick;
+            angle = base - (tick - fromTick) * deltaPerTick;
         }
-        spawnFirst(speed);
+        spawnFirst(angle);
     }
 
     public final void fireStraight() {
         spawnShot(0, 0, 0);
     }
 
-    public final void advanceStage() {
-        // Capped at 3 because setStageParams only handles stages 0 to 3.
+    public final void raiseShotLevel() {
+        // Capped at 3 because applyShotLevel only handles levels 0 to 3.
         if(GameCanvas.shotLevel < 3) {
             GameCanvas.shotLevel++;
-            setStageParams();
+            applyShotLevel();
         }
     }
 
@@ -171,27 +172,27 @@ public final class EnemyUnit extends Sprite {
         image.drawAt(g, x / 100, y / 100);
     }
 
-    private void setStageParams() {
+    private void applyShotLevel() {
         switch(GameCanvas.shotLevel) {
             case 0:
-                frames[0].lane = 0;
-                frames[0].spawnType = 10;
-                frames[0].offset = 1200;
+                shotTypes[0].frame = 0;
+                shotTypes[0].kind = 10;
+                shotTypes[0].speed = 1200;
                 break;
             case 1:
-                frames[0].lane = 1;
-                frames[0].spawnType = 13;
-                frames[0].offset = 1300;
+                shotTypes[0].frame = 1;
+                shotTypes[0].kind = 13;
+                shotTypes[0].speed = 1300;
                 break;
             case 2:
-                frames[0].lane = 2;
-                frames[0].spawnType = 16;
-                frames[0].offset = 1500;
+                shotTypes[0].frame = 2;
+                shotTypes[0].kind = 16;
+                shotTypes[0].speed = 1500;
                 break;
             case 3:
-                frames[0].lane = 3;
-                frames[0].spawnType = 20;
-                frames[0].offset = 1600;
+                shotTypes[0].frame = 3;
+                shotTypes[0].kind = 20;
+                shotTypes[0].speed = 1600;
                 break;
         }
     }
@@ -243,19 +244,19 @@ public final class EnemyUnit extends Sprite {
                 xOffsets[i] = (short)(data[6 + i * 2] * 100);
                 yOffsets[i] = (short)(data[7 + i * 2] * 100);
             }
-            loadFrames();
+            loadShotTypes();
         } catch(Exception e) {
             System.out.println("Load unit data error.");
         }
     }
 
-    private void loadFrames() {
+    private void loadShotTypes() {
         byte[][] patterns = getPatterns(frame);
-        frames = new WaveEntry[patterns.length];
+        shotTypes = new WaveEntry[patterns.length];
         for(int index = 0; index < patterns.length; index++) {
-            frames[index] = new WaveEntry(patterns[index][0],
-                                          patterns[index][1],
-                                          patterns[index][2]);
+            shotTypes[index] = new WaveEntry(patterns[index][0],
+                                             patterns[index][1],
+                                             patterns[index][2]);
         }
     }
 

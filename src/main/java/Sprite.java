@@ -36,7 +36,7 @@ public abstract class Sprite {
         return result;
     }
 
-    protected static int getSpeed(int tier) {
+    protected static int getShotOffset(int tier) {
         int s = 0;
         switch (tier) {
             case 0:

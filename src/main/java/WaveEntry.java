@@ -1,12 +1,12 @@
 public final class WaveEntry {
-    public byte lane;
-    public byte spawnType;
-    public short offset;
+    public byte frame;
+    public byte kind;
+    public short speed;
 
-    public WaveEntry(byte lane, byte spawnType, byte offset) {
-        this.lane = lane;
-        this.spawnType = spawnType;
+    public WaveEntry(byte frame, byte kind, byte speed) {
+        this.frame = frame;
+        this.kind = kind;
         // Stored times 100 to match hundredths-of-a-pixel positions: 12 becomes 1200.
-        this.offset = (short)(offset * 100);
+        this.speed = (short)(speed * 100);
     }
 }

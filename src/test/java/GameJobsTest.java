@@ -170,8 +170,8 @@ public class GameJobsTest {
         assertEquals(6, GameCanvas.bombCount);
         assertEquals(3, GameCanvas.shotLevel);
         assertEquals(score + 1200, GameCanvas.score);
-        assertEquals(3, p.frames[0].lane); // the strongest shot
-        assertEquals(20, p.frames[0].spawnType);
+        assertEquals(3, p.shotTypes[0].frame); // the strongest shot
+        assertEquals(20, p.shotTypes[0].kind);
         // score pickups show their value in red and yellow by turns, here once the player moved off
         Enemy shown = GameCanvas.items[8];
         assertEquals(2, shown.state);

@@ -165,8 +165,8 @@ public class GameRulesTest {
         assertEquals(score + 200, GameCanvas.score);
         int[] damage = {10, 13, 16, 20, 20};
         for (int level = 0; level < damage.length; level++) {
-            assertEquals(damage[level], GameCanvas.player.frames[0].spawnType);
-            GameCanvas.player.advanceStage();
+            assertEquals(damage[level], GameCanvas.player.shotTypes[0].kind);
+            GameCanvas.player.raiseShotLevel();
         }
     }
 

@@ -20,17 +20,17 @@ import javax.microedition.lcdui.Image;
 public abstract class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     public static final byte STAGE_MAIN   = 0;
-    public static final byte STAGE_START  = 2;
+    public static final byte STAGE_LOADING = 2;
     public static final byte STAGE_LOGO   = 3;
     public static final byte STAGE_MENU   = 4;
     public static final byte STAGE_GAME   = 5;
     public static final byte STAGE_HELP   = 8;
     public static final byte STAGE_COVER  = 11;
-    public static final byte STAGE_READY  = 12;
+    public static final byte STAGE_WIN    = 12;
     public static final byte STAGE_SHAKE  = 13;
     public static final byte STAGE_RANK   = 14;
     public static final byte STAGE_NAME   = 15;
-    public static final byte STAGE_EXTRA  = 16;
+    public static final byte STAGE_GAME_OVER = 16;
     public static final byte KEY5_INDEX   = 5; // number 5 key
 
     public static final byte KEY_LEFT_INDEX = 10; // left
@@ -680,7 +680,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Runn
         switch (menuIndex) {
             case 0:// game start
                 backgroundIndex = 0;
-                setScreen(STAGE_START);
+                setScreen(STAGE_LOADING);
                 break;
             case 1:// continue
                 // Continue works only after confirmed is set, and entering READY or EXTRA clears
@@ -865,7 +865,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Runn
         // switches to nextScreen.
         screenId = STAGE_SHAKE;
         nextScreen = stage;
-        shakeTimer = 10;
+        shakeTimer = SHAKE_TIME;
         // 1, 2 or 3: vertical stripes, horizontal stripes, or both.
         shakeDir = (byte) (nextRandom() % 3 + 1);
     }
@@ -878,7 +878,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Runn
         // init stage before entering
         screenId = index;
         switch (screenId) {
-            case STAGE_START:
+            case STAGE_LOADING:
                 clearImages();
                 break;
             case STAGE_MENU:
@@ -889,8 +889,8 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Runn
                 clearImages();
                 loadBackground();
                 break;
-            case STAGE_READY:
-            case STAGE_EXTRA:
+            case STAGE_WIN:
+            case STAGE_GAME_OVER:
                 clearBgImage();
                 confirmed = false;
                 break;

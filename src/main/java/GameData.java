@@ -96,14 +96,14 @@ public final class GameData {
          dgree=360-( -dgree )%360;
       if( dgree<180 ){
          if( dgree<90 )
-            return (short)(sinTable[90-dgree]);
+            return sinTable[90-dgree];
          else
             return (short)(-sinTable[dgree-90]);
       } else {
          if( dgree<270 )
             return (short)(-sinTable[270-dgree]);
          else
-            return (short)(sinTable[dgree-270]);
+            return sinTable[dgree-270];
       }
    }//end public final static short cos( int dgree )
 
@@ -122,9 +122,9 @@ public final class GameData {
          dgree = 360-( -dgree )%360;
       if( dgree<180 ){
          if( dgree<90 )
-            return(short)(sinTable[dgree]);
+            return sinTable[dgree];
          else
-            return(short)(sinTable[180-dgree]);
+            return sinTable[180-dgree];
       } else {
          if( dgree<270 )
             return(short)(-sinTable[dgree-180]);
@@ -189,7 +189,6 @@ public final class GameData {
     * empty or anything fails. Writing always returns null, and writing null data does nothing.
     */
    public static final byte[] recordStore( boolean isReading, byte[] data, String recordName ){
-      boolean open = isReading;
       byte[] _data = null;
 
       if ( !isReading && ( data == null) )
@@ -209,13 +208,13 @@ public final class GameData {
          // empty store and returns null.
          rs = RecordStore.openRecordStore( recordName, true );
          if( rs.getNumRecords() == 0 ){
-            if( !open ){
+            if( !isReading ){
               rs.addRecord( data, 0, data.length );
             } else {
                _data = null;
             }
          } else {
-            if( open ){
+            if( isReading ){
                _data = rs.getRecord( 1 );
             } else {
                rs.setRecord( 1, data, 0, data.length );

@@ -16,7 +16,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        ((GameCanvas) game).stopThread();
+        game.stopThread();
     }
 
     protected void startApp() {
@@ -26,7 +26,7 @@ public class GameMIDlet extends MIDlet {
             // and resume.
             if (game == null)
                 game = new PlayScreen(this);
-            ((GameCanvas) game).startThread();
+            game.startThread();
             display.setCurrent(game);
         } catch (Exception e) {
         }

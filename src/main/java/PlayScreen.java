@@ -181,8 +181,7 @@ public final class PlayScreen extends GameCanvas {
 
         super.drawBackground(g, true);
         g.drawImage(super.coverImage, 88, 40, 17);
-        // Beating the fifth entry of rankScores earns a place. Screen 15 is name entry and 4 is
-        // the menu.
+        // Beating the fifth entry of rankScores earns a place.
         if (score > super.rankScores[4]) {
             g.setColor(65280);
             g.drawString("Your score entered Rank", 88, 140, 17);
@@ -199,9 +198,9 @@ public final class PlayScreen extends GameCanvas {
                 // picture.
                 backgroundIndex = 0;
                 if (score > super.rankScores[4]) {
-                    super.setScreen((byte)15);
+                    super.setScreen(STAGE_NAME);
                 } else {
-                    super.setScreen((byte)4);
+                    super.setScreen(STAGE_MENU);
                 }
 
                 super.menuIndex = 0;
@@ -298,19 +297,18 @@ public final class PlayScreen extends GameCanvas {
             // handleMenuSelect and the win check in updatePlayer.
             ++backgroundIndex;
             this.clearImages();
-            // 5 is the playing screen in paint.
-            super.triggerShake((byte)5);
+            super.triggerShake(STAGE_GAME);
             super.flag = 10;
         }
 
     }
 
     private void drawPause(Graphics g) {
-        if (super.consumeKey((byte)17)) {
-            super.setScreen((byte)4);
+        if (super.consumeKey(KEY_SOFT1_INDEX)) {
+            super.setScreen(STAGE_MENU);
             super.menuIndex = 1;
-        } else if (super.consumeKey((byte)18)) {
-            super.setScreen((byte)5);
+        } else if (super.consumeKey(KEY_SOFT2_INDEX)) {
+            super.setScreen(STAGE_GAME);
         }
         // Any other key pressed while paused is discarded.
         super.clearKeys();
@@ -340,10 +338,8 @@ public final class PlayScreen extends GameCanvas {
 
             for(i = 0; i < this.slots.length; ++i) {
                 this.bombSprites[this.slots[i][2]].drawAt(g, this.slots[i][0], this.slots[i][1]);
-                int[] slot = this.slots[i];
-                slot[0] += this.slots[i][3];
-                slot = this.slots[i];
-                slot[1] += this.slots[i][3];
+                this.slots[i][0] += this.slots[i][3];
+                this.slots[i][1] += this.slots[i][3];
             }
         }
 
@@ -424,9 +420,9 @@ public final class PlayScreen extends GameCanvas {
             if (super.keysPressed != 0) {
                 backgroundIndex = 0;
                 if (score > super.rankScores[4]) {
-                    super.setScreen((byte)15);
+                    super.setScreen(STAGE_NAME);
                 } else {
-                    super.setScreen((byte)4);
+                    super.setScreen(STAGE_MENU);
                 }
 
                 super.menuIndex = 0;
@@ -555,7 +551,7 @@ public final class PlayScreen extends GameCanvas {
             this.totalSpawns += levelMap[index][entry][1];
         }
 
-        this.spawnDelay = (short)levelMap[index][0][0];
+        this.spawnDelay = levelMap[index][0][0];
 
         for(entry = 1; entry < this.waveCount; ++entry) {
             if (levelMap[index][entry].length == 4) {
@@ -650,11 +646,11 @@ public final class PlayScreen extends GameCanvas {
             return false;
         } else {
             boolean handled = false;
-            if (super.consumeKeyBoth((byte)17)) {
-                super.setScreen((byte)4);
+            if (super.consumeKeyBoth(KEY_SOFT1_INDEX)) {
+                super.setScreen(STAGE_MENU);
                 super.menuIndex = 1;
                 handled = true;
-            } else if (super.consumeKeyBoth((byte)18)) {
+            } else if (super.consumeKeyBoth(KEY_SOFT2_INDEX)) {
                 super.setScreen((byte)17);
                 handled = true;
             } else if (player.state == 4 && super.consumeKeyBoth((byte)9)
@@ -900,7 +896,7 @@ public final class PlayScreen extends GameCanvas {
             if (deathDelay == 0) {
                 --lives;
                 if (lives == 0) {
-                    super.triggerShake((byte)16);
+                    super.triggerShake(STAGE_GAME_OVER);
                     super.menuIndex = 0;
                     screenChanged = true;
                 } else {
@@ -910,21 +906,21 @@ public final class PlayScreen extends GameCanvas {
             }
             break;
         case 4:
-            if (super.consumeKey((byte)11)) {
+            if (super.consumeKey(KEY_UP_INDEX)) {
                 // Bounds are in hundredths: 10 to 166 px across, 35 to 173 px down. Up wins over
                 // down and left over right when both are pressed.
                 if (player.y > 3500) {
                     player.y -= player.velX;
                 }
-            } else if (super.consumeKey((byte)13) && player.y < 17300) {
+            } else if (super.consumeKey(KEY_DOWN_INDEX) && player.y < 17300) {
                 player.y += player.velX;
             }
 
-            if (super.consumeKey((byte)10)) {
+            if (super.consumeKey(KEY_LEFT_INDEX)) {
                 if (player.x > 1000) {
                     player.x -= player.velX;
                 }
-            } else if (super.consumeKey((byte)12) && player.x < 16600) {
+            } else if (super.consumeKey(KEY_RIGHT_INDEX) && player.x < 16600) {
                 player.x += player.velX;
             }
 
@@ -954,7 +950,7 @@ public final class PlayScreen extends GameCanvas {
             player.x += 500;
             if (this.endTimer == 0) {
                 if (player.x > 19600) {
-                    super.triggerShake((byte)(backgroundIndex < GameData.levelCount ? 7 : 12));
+                    super.triggerShake((byte)(backgroundIndex < GameData.levelCount ? 7 : STAGE_WIN));
                     screenChanged = true;
                 }
             } else if (player.x > 6000) {

@@ -80,7 +80,7 @@ public class GameJobsTest {
     public void job03NewGameLoadsShowsIntroAndFliesPlayerIn() throws Exception {
         PlayScreen game = Play.launchToMenu();
         Play.choose(0);
-        assertEquals(GameCanvas.STAGE_START, game.getScreen());
+        assertEquals(GameCanvas.STAGE_LOADING, game.getScreen());
         for (int step = 1; step <= 10; step++) {
             Play.frame();
             assertEquals(step * 10, Play.count(0xffffff, 38, 102, 120, 1));
@@ -239,7 +239,7 @@ public class GameJobsTest {
             assertEquals(entered == 1, Play.near(0x00ff00, 0, 140, 176, 14) > 20);
             assertEquals(entered == 0, Play.near(0xffff00, 0, 140, 176, 14) > 20);
             Play.tap(Canvas.KEY_NUM1); // ignored for the first frames
-            assertEquals(GameCanvas.STAGE_EXTRA, game.getScreen());
+            assertEquals(GameCanvas.STAGE_GAME_OVER, game.getScreen());
             Play.frames(10);
             Play.tap(Canvas.KEY_NUM1);
             assertEquals(entered == 1 ? GameCanvas.STAGE_NAME : GameCanvas.STAGE_MENU, game.getScreen());
@@ -265,7 +265,7 @@ public class GameJobsTest {
             int x = GameCanvas.player.x;
             Play.frame();
             assertEquals(x + 500, GameCanvas.player.x);
-            Play.untilScreen(stage < 3 ? 7 : GameCanvas.STAGE_READY);
+            Play.untilScreen(stage < 3 ? 7 : GameCanvas.STAGE_WIN);
             Play.frame();
             assertEquals(Play.colourOf(stage < 3 ? "/stage" + (stage + 1) + ".png" : "/win.png"),
                     Play.pixel(88, 90));

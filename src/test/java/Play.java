@@ -246,7 +246,7 @@ final class Play {
     static void loseLastLife() {
         GameCanvas.lives = 1;
         killPlayer();
-        untilScreen(GameCanvas.STAGE_EXTRA);
+        untilScreen(GameCanvas.STAGE_GAME_OVER);
     }
 
     /** Kills the player through the damage every hit goes through, then plays out the explosion. */

@@ -62,7 +62,7 @@ public final class PlayScreen extends GameCanvas {
      * animation frame behind the previous, so they don't flash together. state2 also drives the
      * blink, and at 50 frames state 0 ends the sequence.
      */
-    private void drawFormation(Graphics g, int[][] offsets, EnemyUnit enemy) {
+    private void drawBossExplosion(Graphics g, int[][] offsets, EnemyUnit enemy) {
         // the enemy sprite blinks while the bursts play around it
         if (enemy.state2 % 2 == 0) {
             enemy.render(g, this.enemySprites[enemy.frame]);
@@ -116,20 +116,20 @@ public final class PlayScreen extends GameCanvas {
     }
 
     /**
-     * Frames 8, 9 and 10 are the per-stage sprites loaded by handleMenuSelect and get the
+     * Frames 8, 9 and 10 are the per-stage sprites loaded by loadBossSprite and get the
      * four-burst sequence. Any other unit plays one burst, one frame per paint, and ends when
      * every burst frame has been shown.
      */
-    private void drawEnemy(Graphics g, EnemyUnit enemy) {
+    private void drawExplosion(Graphics g, EnemyUnit enemy) {
         switch(enemy.frame) {
         case 8:
-            drawFormation(g, new int[][]{{-13, -11}, {8, -8}, {-7, 8}, {10, 11}}, enemy);
+            drawBossExplosion(g, new int[][]{{-13, -11}, {8, -8}, {-7, 8}, {10, 11}}, enemy);
             break;
         case 9:
-            drawFormation(g, new int[][]{{-2, -15}, {2, 0}, {-9, 15}, {3, 19}}, enemy);
+            drawBossExplosion(g, new int[][]{{-2, -15}, {2, 0}, {-9, 15}, {3, 19}}, enemy);
             break;
         case 10:
-            drawFormation(g, new int[][]{{-13, -11}, {8, -8}, {-7, 8}, {10, 11}}, enemy);
+            drawBossExplosion(g, new int[][]{{-13, -11}, {8, -8}, {-7, 8}, {10, 11}}, enemy);
             break;
         default:
             this.burstSprite.drawFrame(enemy.state2, g, enemy.x / 100, enemy.y / 100);
@@ -152,7 +152,7 @@ public final class PlayScreen extends GameCanvas {
             if (enemies[i] != null) {
                 // State 6 is the exploding state, drawn as bursts instead of the unit's sprite.
                 if (enemies[i].state == 6) {
-                    this.drawEnemy(g, enemies[i]);
+                    this.drawExplosion(g, enemies[i]);
                 } else {
                     enemies[i].render(g, this.enemySprites[enemies[i].frame]);
                     // A nonzero cooldown means the hurt animation started by clearBullets is still
@@ -294,9 +294,9 @@ public final class PlayScreen extends GameCanvas {
         --super.flag;
         if (super.flag == 0) {
             // From here on backgroundIndex is the one-based stage number used by getLevelMap,
-            // handleMenuSelect and the win check in updatePlayer.
+            // loadBossSprite and the win check in updatePlayer.
             ++backgroundIndex;
-            this.clearImages();
+            this.resetStage();
             super.triggerShake(STAGE_GAME);
             super.flag = 10;
         }
@@ -348,7 +348,7 @@ public final class PlayScreen extends GameCanvas {
         if (player.state != 0) {
             if (player.cooldown == 0) {
                 if (player.state == 6) {
-                    this.drawEnemy(g, player);
+                    this.drawExplosion(g, player);
                 } else {
                     player.render(g, this.playerSprite);
                 }
@@ -441,7 +441,7 @@ public final class PlayScreen extends GameCanvas {
      * 200 becomes x 0, y 70. Even slots use bombSprites[0] with a step of 10 to 15, odd slots
      * bombSprites[1] with 15 to 20.
      */
-    private void loadImages() {
+    private void seedBombSprites() {
         for(int i = 0; i < this.slots.length; ++i) {
             int pos = randomRange(i * 20, (i + 1) * 20);
             this.slots[i][0] = pos > 130 ? 0 : pos;
@@ -456,7 +456,7 @@ public final class PlayScreen extends GameCanvas {
 
     }
 
-    private void handleMenuSelect() {
+    private void loadBossSprite() {
         // Only the current stage's large sprite is kept and the other two are released.
         // backgroundIndex is one-based here, so stage 1 loads enemy8.
         this.enemySprites[8] = null;
@@ -475,7 +475,7 @@ public final class PlayScreen extends GameCanvas {
 
     }
 
-    private void updateMenu() {
+    private void resetScroll() {
         this.scrollX2 = 0;
     }
 
@@ -484,7 +484,7 @@ public final class PlayScreen extends GameCanvas {
      * and flies in at 5 px per frame. It becomes controllable (state 4) once x passes 60 px, 17
      * frames later, and cooldown 40 keeps it immune meanwhile.
      */
-    private void clearImages() {
+    private void resetStage() {
         player.cooldown = 40;
         player.x = -2000;
         player.y = 8000;
@@ -529,8 +529,8 @@ public final class PlayScreen extends GameCanvas {
 
         this.waveState = new byte[maxLength][3];
         this.loadWave(this.waveIndex);
-        this.updateMenu();
-        this.handleMenuSelect();
+        this.resetScroll();
+        this.loadBossSprite();
     }
 
     /**
@@ -658,7 +658,7 @@ public final class PlayScreen extends GameCanvas {
                 // A bomb lasts 10 frames. clearBullets and the state 5 branch of updatePlayer
                 // count it down.
                 bombTimer = 10;
-                this.loadImages();
+                this.seedBombSprites();
                 --bombCount;
             }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Bullet extends Sprite {
     public byte hurtIndex;
-    public byte frame2 = 0;
+    public byte impactFrame = 0;
     public boolean playerShot;
 
     public Bullet(int x, int y, byte frame, byte kind, int speed, int angle, boolean playerShot) {
@@ -64,11 +64,11 @@ public final class Bullet extends Sprite {
         case 1:
             image.drawAt(g, this.x / 100, this.y / 100);
             break;
-        // State 2 plays the impact animation once from frame2, then state 0 lets the owner remove
-        // the bullet.
+        // State 2 plays the impact animation once from impactFrame, then state 0 lets the owner
+        // remove the bullet.
         case 2:
-            GameCanvas.hurtSprites[this.hurtIndex].drawFrame(this.frame2++, g, this.x / 100, this.y / 100);
-            if (this.frame2 == GameCanvas.hurtSprites[this.hurtIndex].frames) {
+            GameCanvas.hurtSprites[this.hurtIndex].drawFrame(this.impactFrame++, g, this.x / 100, this.y / 100);
+            if (this.impactFrame == GameCanvas.hurtSprites[this.hurtIndex].frames) {
                 this.state = 0;
             }
         }

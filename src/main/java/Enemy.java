@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Enemy extends Sprite {
 
-   int timer, damage;
+   int exitEdges, damage;
    byte hits = 0;
    
    public Enemy( int centerX, int centerY, int type, int power ){
       x = centerX;
       y = centerY;
-      timer = 15;
+      exitEdges = 15;
       state = 1;
       // 8800 is half of the 17600 screen width used in update, so the item starts moving toward
       // the middle.
@@ -34,7 +34,7 @@ public final class Enemy extends Sprite {
             velX = -200;
             velY = 0;
             hits = 0;
-            timer = 1;
+            exitEdges = 1;
             break;
          case 0:
             halfWidth = 700;
@@ -142,7 +142,7 @@ public final class Enemy extends Sprite {
             state = 0;
       }
       
-      if (isOutsideEdges(timer))
+      if (isOutsideEdges(exitEdges))
          state = 0;
    }//end public final void update()
 }//end public final class Enemy extends Sprite

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class EnemyUnit extends Sprite {
 
     WaveEntry[] shotTypes;
-    public byte side, shots, cooldown, kind2, state2;
+    public byte maxShots, shots, cooldown, moveType, burstFrame;
     public int health;
     public short[] xOffsets, yOffsets;
     public short pointCount, tick;
@@ -14,15 +14,15 @@ public final class EnemyUnit extends Sprite {
      */
     public EnemyUnit(int enemyKind, byte enemySide) {
         tick = 0;
-        kind2 = (byte)enemyKind;
+        moveType = (byte)enemyKind;
         // frame must be set before loadUnitData, which picks its table and patterns by frame.
         frame = enemySide;
         state = 1;
         loadUnitData();
-        // Runs after loadUnitData because pointCount and side are only valid once the table is
+        // Runs after loadUnitData because pointCount and maxShots are only valid once the table is
         // read.
         health = pointCount * 10;
-        shots = side;
+        shots = maxShots;
         switch(enemyKind) {
             case 0:
             case 1:
@@ -68,9 +68,9 @@ public final class EnemyUnit extends Sprite {
         }
     }
 
-    public EnemyUnit(int current, int target) {
-        x = current * 100;
-        y = target * 100;
+    public EnemyUnit(int pixelX, int pixelY) {
+        x = pixelX * 100;
+        y = pixelY * 100;
         frame = 100;
         // shotLevel is reset before applyShotLevel runs, so this unit always starts with the level
         // 0 shot parameters.
@@ -223,11 +223,11 @@ public final class EnemyUnit extends Sprite {
     private void loadUnitData() {
         try {
             if(frame == 4) {
-                side = 0;
+                maxShots = 0;
             } else {
-                side = 1;
+                maxShots = 1;
             }
-            state2 = 0;
+            burstFrame = 0;
             // Table layout: halfWidth, halfHeight, velX, velY, kind, pointCount, then x/y offset
             // pairs. A table of 10 values gives 2 pairs; an odd trailing value is ignored.
             int[] data = getLevelData(frame);
@@ -266,16 +266,16 @@ public final class EnemyUnit extends Sprite {
         if(state == 6 || state == 0) {
             return;
         }
-        switch(kind2) {
+        switch(moveType) {
             case 0:
             case 1:
             case -1:
                 x -= velX;
                 y += velY;
-                // About one tick in ten fires while shots remain. shots starts at side, so a unit
-                // with frame 4 never fires here.
+                // About one tick in ten fires while shots remain. shots starts at maxShots, so a
+                // unit with frame 4 never fires here.
                 if(GameCanvas.nextRandom() % 10 == 0 && shots > 0) {
-                    spawnFirst(kind2 == 0 ? 180 : -1);
+                    spawnFirst(moveType == 0 ? 180 : -1);
                     shots--;
                 }
                 if(isOutsideEdges(7)) {

@@ -110,7 +110,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Runn
     private Image selectImage = null;    // selection image
     private Image rankImage = null;    // rank image
     protected byte menuIndex = 0;    // menu selection index
-    protected byte menuPage = 0;    // menu page
+    protected byte loadStep = 0;    // sprite loading step
 
     public static byte[][][] levelMap;
 

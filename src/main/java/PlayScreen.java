@@ -59,22 +59,22 @@ public final class PlayScreen extends GameCanvas {
 
     /**
      * Explosion for frames 8 to 10. Four bursts are drawn at the given pixel offsets, each one
-     * animation frame behind the previous, so they don't flash together. state2 also drives the
-     * blink, and at 50 frames state 0 ends the sequence.
+     * animation frame behind the previous, so they don't flash together. burstFrame also drives
+     * the blink, and at 50 frames state 0 ends the sequence.
      */
     private void drawBossExplosion(Graphics g, int[][] offsets, EnemyUnit enemy) {
         // the enemy sprite blinks while the bursts play around it
-        if (enemy.state2 % 2 == 0) {
+        if (enemy.burstFrame % 2 == 0) {
             enemy.render(g, this.enemySprites[enemy.frame]);
         }
 
         for(int i = 0; i < offsets.length; ++i) {
-            this.burstSprite.drawFrame((enemy.state2 + i) % this.burstSprite.frames,
+            this.burstSprite.drawFrame((enemy.burstFrame + i) % this.burstSprite.frames,
                     g, enemy.x / 100 + offsets[i][0], enemy.y / 100 + offsets[i][1]);
         }
 
-        ++enemy.state2;
-        if (enemy.state2 == 50) {
+        ++enemy.burstFrame;
+        if (enemy.burstFrame == 50) {
             enemy.state = 0;
         }
 
@@ -132,9 +132,9 @@ public final class PlayScreen extends GameCanvas {
             drawBossExplosion(g, new int[][]{{-13, -11}, {8, -8}, {-7, 8}, {10, 11}}, enemy);
             break;
         default:
-            this.burstSprite.drawFrame(enemy.state2, g, enemy.x / 100, enemy.y / 100);
-            ++enemy.state2;
-            if (enemy.state2 == this.burstSprite.frames) {
+            this.burstSprite.drawFrame(enemy.burstFrame, g, enemy.x / 100, enemy.y / 100);
+            ++enemy.burstFrame;
+            if (enemy.burstFrame == this.burstSprite.frames) {
                 enemy.state = 0;
             }
         }
@@ -264,18 +264,18 @@ public final class PlayScreen extends GameCanvas {
      */
     private void drawLoading(Graphics g) {
         if (super.initialized) {
-            super.menuPage = 0;
+            super.loadStep = 0;
             this.initPlayer();
             super.flag = 10;
             // 7 is the screen id that paint sends to drawStageIntro.
             super.triggerShake((byte)7);
         } else {
-            this.loadSprites(super.menuPage++);
+            this.loadSprites(super.loadStep++);
             super.drawBackground(g, false);
             g.setColor(16777215);
             // The bar grows 10 px per step and is capped at 100 px once more than ten steps have
             // run.
-            g.fillRect(38, 100, super.menuPage > 10 ? 100 : super.menuPage * 10, 5);
+            g.fillRect(38, 100, super.loadStep > 10 ? 100 : super.loadStep * 10, 5);
         }
     }
 

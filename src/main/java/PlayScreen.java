@@ -950,7 +950,7 @@ public final class PlayScreen extends GameCanvas {
             player.x += 500;
             if (this.endTimer == 0) {
                 if (player.x > 19600) {
-                    super.triggerShake((byte)(backgroundIndex < GameData.levelCount ? 7 : STAGE_WIN));
+                    super.triggerShake(backgroundIndex < GameData.levelCount ? 7 : STAGE_WIN);
                     screenChanged = true;
                 }
             } else if (player.x > 6000) {
